@@ -1,0 +1,10 @@
+package shared;
+
+/**
+ * 默认参数构造函数的占位类型，不会被创建。
+ */
+public final class ConstructorMarker {
+
+    private ConstructorMarker() {
+    }
+}
