@@ -25,7 +25,6 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(bedtime ? "该准备睡觉了" : "该起床了")
                 .setContentText(bedtime ? "到就寝时间了，放下手机早点休息" : "正处在睡眠周期的边界，现在起床更轻松")
-                .setAutoCancel(true)
                 .build();
         manager.notify(bedtime ? 1 : 2, notification);
 
