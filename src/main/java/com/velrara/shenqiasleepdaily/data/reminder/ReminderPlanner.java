@@ -231,8 +231,11 @@ public final class ReminderPlanner {
             return;
         }
         WakeInfo wake = computeWakeInfo(context);
-        // A window that is too short schedules nothing and cancels nothing.
-        if (wake == null) return;
+        // 窗口不足 15 分钟：不排新的，并取消先前排上的闹钟
+        if (wake == null) {
+            ReminderScheduler.INSTANCE.cancelWakeAlarm(context);
+            return;
+        }
         ReminderScheduler.INSTANCE.scheduleWakeAlarm(context, wake.getTriggerAt());
     }
 

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Locale;
 
 import shared.DateKeys;
+import shared.Prefs;
 import shared.ReminderScheduler;
 import shared.ValuePair;
 import shared.WakeCycleCalculator;
@@ -133,6 +134,15 @@ public class ReminderPlannerTest {
     public void wakeAlarmOffGivesNoInfoAndNoAlarm() {
         planner.saveWakeSettings(app, true, 5, 90);
         planner.saveWakeSettings(app, false, 5, 90);
+        assertNull(planner.getWakeInfoIfEnabled(app));
+        assertNull(alarmAt(ACTION_WAKE));
+    }
+
+    @Test
+    public void wakeWindowShorterThanFifteenMinutesCancelsArmedAlarm() {
+        planner.saveWakeSettings(app, true, 5, 90);
+        Prefs.INSTANCE.putInt("wake_window_end", 400);
+        planner.scheduleWakeAlarm(app);
         assertNull(planner.getWakeInfoIfEnabled(app));
         assertNull(alarmAt(ACTION_WAKE));
     }
