@@ -6,6 +6,9 @@ import com.velrara.shenqiasleepdaily.data.sleep.SleepStore;
 
 import java.util.Calendar;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+
 /**
  * 核心唤醒：唤醒窗口与睡眠周期边界的计算。
  */
@@ -15,7 +18,7 @@ public final class WakeCycleCalculator {
 
     /** 开始时刻晚于 [now] 的下一个唤醒窗口（起、止，毫秒）：今天的已开始则取明天的。 */
     @NonNull
-    public ValuePair<Long, Long> resolveWindow(int startMinute, int endMinute, long now) {
+    public Pair<Long, Long> resolveWindow(int startMinute, int endMinute, long now) {
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(now);
         start.set(Calendar.HOUR_OF_DAY, startMinute / 60);
@@ -28,7 +31,7 @@ public final class WakeCycleCalculator {
         Calendar end = (Calendar) start.clone();
         end.set(Calendar.HOUR_OF_DAY, endMinute / 60);
         end.set(Calendar.MINUTE, endMinute % 60);
-        return Pairs.of(start.getTimeInMillis(), end.getTimeInMillis());
+        return TuplesKt.to(start.getTimeInMillis(), end.getTimeInMillis());
     }
 
     /** 第 N 个周期边界，移到窗口内最近的边界；窗口内没有边界时取窗口结束。 */

@@ -11,14 +11,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+
 import shared.BedtimeAdvisor;
 import shared.DateKeys;
-import shared.IterableUtils;
-import shared.Pairs;
 import shared.Prefs;
 import shared.ReminderScheduler;
 import shared.SleepRecord;
-import shared.ValuePair;
 import shared.WakeCycleCalculator;
 
 /**
@@ -129,7 +130,7 @@ public final class ReminderPlanner {
 
         // 解析窗口
         WakeCycleCalculator wake = WakeCycleCalculator.INSTANCE;
-        ValuePair<Long, Long> window = wake.resolveWindow(sleepMin, wakeMin, now);
+        Pair<Long, Long> window = wake.resolveWindow(sleepMin, wakeMin, now);
         long windowStart = window.component1();
         long windowEnd = window.component2();
 
@@ -151,7 +152,7 @@ public final class ReminderPlanner {
      */
     public long resolveWindowStart(@NonNull Context context, long windowEnd) {
         // This takes whichever record loadRecords returns last.
-        SleepRecord lastSleep = (SleepRecord) IterableUtils.lastOrNull(SleepStore.INSTANCE.loadRecords(context));
+        SleepRecord lastSleep = (SleepRecord) CollectionsKt.lastOrNull(SleepStore.INSTANCE.loadRecords(context));
         if (lastSleep != null) {
             long gap = windowEnd - lastSleep.getSleepAt();
             // 入睡记录不早于窗口结束或离窗口太远则不可信
@@ -215,7 +216,7 @@ public final class ReminderPlanner {
             ReminderScheduler.INSTANCE.cancelBedtimeReminder(context);
             return;
         }
-        ValuePair<Integer, Integer> bedtime = resolveBedtime(context);
+        Pair<Integer, Integer> bedtime = resolveBedtime(context);
         // Mask 8 leaves the fourth argument at the scheduler's default, so the 0L here is not
         // used.
         ReminderScheduler.scheduleBedtimeReminder$default(ReminderScheduler.INSTANCE, context, bedtime.component1(), bedtime.component2(), 0L, 8, null);
@@ -254,21 +255,21 @@ public final class ReminderPlanner {
      * 解析当前生效的就寝时刻：启用自动建议时取建议时间，没有建议则回退到保存的时刻。
      */
     @NonNull
-    public ValuePair<Integer, Integer> resolveBedtime(@NonNull Context context) {
+    public Pair<Integer, Integer> resolveBedtime(@NonNull Context context) {
         SleepStore store = SleepStore.INSTANCE;
         if (store.isBedtimeAuto()) {
             // In auto mode, the saved hour and minute are used when no suggestion can be made.
-            ValuePair<Integer, Integer> adv = loadSavedBedtime(context);
-            return adv != null ? adv : Pairs.of(store.getBedtimeHour(), store.getBedtimeMinute());
+            Pair<Integer, Integer> adv = loadSavedBedtime(context);
+            return adv != null ? adv : TuplesKt.to(store.getBedtimeHour(), store.getBedtimeMinute());
         }
-        return Pairs.of(store.getBedtimeHour(), store.getBedtimeMinute());
+        return TuplesKt.to(store.getBedtimeHour(), store.getBedtimeMinute());
     }
 
     /**
      * 按最近 7 天的入睡时刻算出建议就寝时间，供就寝提醒与灰提示共用。
      */
     @Nullable
-    public ValuePair<Integer, Integer> loadSavedBedtime(@NonNull Context context) {
+    public Pair<Integer, Integer> loadSavedBedtime(@NonNull Context context) {
         // This is computed fresh from the last 7 days of records on every call, and no saved value
         // is read. Mask bit 2 sets the 7-day window.
         return BedtimeAdvisor.INSTANCE.suggest(collectSleepMinutes$default(this, context, 0, 2, null));
@@ -280,7 +281,7 @@ public final class ReminderPlanner {
      */
     @Nullable
     public String buildAdviceText(@NonNull Context context) {
-        ValuePair<Integer, Integer> advice = loadSavedBedtime(context);
+        Pair<Integer, Integer> advice = loadSavedBedtime(context);
         if (advice == null) return null;
         // %02d keeps both parts two digits, for example 22:05. The "7 nights" wording matches the
         // window in loadSavedBedtime.

@@ -16,13 +16,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
-import shared.ConstructorMarker;
-import shared.ListUtils;
-import shared.MapUtils;
 import shared.Prefs;
-import shared.RangeUtils;
 
 /**
  * 按日期记录入睡、起床时刻与夜醒次数。
@@ -59,7 +59,7 @@ public final class LightSleepStore {
 
     public static Day withNightWake(int count, Day day) {
         // Mask 23 replaces only nightWake, clamped to 0..2, so 5 becomes 2 and -1 becomes 0.
-        return Day.copy$default(day, null, null, null, RangeUtils.coerceIn(count, 0, 2), null, 23, null);
+        return Day.copy$default(day, null, null, null, RangesKt.coerceIn(count, 0, 2), null, 23, null);
     }
 
     public static Day withoutWake(Day day) {
@@ -124,12 +124,12 @@ public final class LightSleepStore {
             Type type = new TypeToken<Map<String, ? extends Day>>() {}.getType();
             Map map = gson.fromJson(daysJson, type);
             // A missing value or any parse error gives an empty map instead of an exception.
-            days = map != null ? map : MapUtils.emptyMap();
+            days = map != null ? map : MapsKt.emptyMap();
         } catch (Throwable th) {
-            days = MapUtils.emptyMap();
+            days = MapsKt.emptyMap();
         }
         // Returns a mutable copy so that updateToday can put into it.
-        return MapUtils.toMutableMap(days);
+        return MapsKt.toMutableMap(days);
     }
 
     public final int currentMinuteOfDay() {
@@ -207,10 +207,10 @@ public final class LightSleepStore {
             this.notes = notes;
         }
 
-        public Day(String date, Integer sleepMinute, Integer wakeMinute, int nightWake, List notes, int mask, ConstructorMarker marker) {
+        public Day(String date, Integer sleepMinute, Integer wakeMinute, int nightWake, List notes, int mask, DefaultConstructorMarker marker) {
             // Each set mask bit forces the default for its field: 2 sleep, 4 wake, 8 nightWake, 16
             // notes.
-            this(date, (mask & 2) != 0 ? null : sleepMinute, (mask & 4) != 0 ? null : wakeMinute, (mask & 8) != 0 ? 0 : nightWake, (mask & 16) != 0 ? ListUtils.emptyList() : notes);
+            this(date, (mask & 2) != 0 ? null : sleepMinute, (mask & 4) != 0 ? null : wakeMinute, (mask & 8) != 0 ? 0 : nightWake, (mask & 16) != 0 ? CollectionsKt.emptyList() : notes);
         }
 
         public static Day copy$default(Day day, String date, Integer sleepMinute, Integer wakeMinute, int nightWake, List notes, int mask, Object marker) {

@@ -30,10 +30,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Locale;
 
+import kotlin.Pair;
+
 import shared.DateKeys;
 import shared.Prefs;
 import shared.ReminderScheduler;
-import shared.ValuePair;
 import shared.WakeCycleCalculator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +69,7 @@ public class ReminderPlannerTest {
         LightSleepStore.INSTANCE.saveDays(nights);
     }
 
-    private ValuePair<Long, Long> wakeWindow() {
+    private Pair<Long, Long> wakeWindow() {
         return WakeCycleCalculator.INSTANCE.resolveWindow(390, 420, System.currentTimeMillis());
     }
 
@@ -104,7 +105,7 @@ public class ReminderPlannerTest {
 
     @Test
     public void wakeAlarmIsArmedAtCycleBoundaryInsideWindow() {
-        ValuePair<Long, Long> window = wakeWindow();
+        Pair<Long, Long> window = wakeWindow();
         long windowStart = window.getFirst();
         // 前一晚 23:10 入睡：90 分钟周期的边界落在 05:10、06:40、08:10
         night(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(window.getSecond() - 24 * 60 * MINUTE)), 23 * 60 + 10);
@@ -120,7 +121,7 @@ public class ReminderPlannerTest {
 
     @Test
     public void withoutNightsSleepIsEstimatedEightHoursBeforeWindowEnd() {
-        ValuePair<Long, Long> window = wakeWindow();
+        Pair<Long, Long> window = wakeWindow();
         planner.saveWakeSettings(app, true, 5, 90);
         assertEquals(new WakeInfo(window.getFirst(), 5), planner.getWakeInfoIfEnabled(app));
 
@@ -161,8 +162,8 @@ public class ReminderPlannerTest {
         ReminderScheduler.INSTANCE.scheduleBedtimeReminder(app, 22, 30, todayAt - 1);
         assertEquals(todayAt, (long) alarmAt(ACTION_BEDTIME));
 
-        ValuePair<Long, Long> window = wakeWindow();
-        ValuePair<Long, Long> next = WakeCycleCalculator.INSTANCE.resolveWindow(390, 420, window.getFirst());
+        Pair<Long, Long> window = wakeWindow();
+        Pair<Long, Long> next = WakeCycleCalculator.INSTANCE.resolveWindow(390, 420, window.getFirst());
         assertEquals(30 * MINUTE, next.getSecond() - next.getFirst());
         assertTrue(next.getFirst() > window.getFirst());
     }
