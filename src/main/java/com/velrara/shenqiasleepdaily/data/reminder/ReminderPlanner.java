@@ -119,23 +119,23 @@ public final class ReminderPlanner {
     public WakeInfo computeWakeInfo(@NonNull Context context) {
         long now = System.currentTimeMillis();
         SleepStore store = SleepStore.INSTANCE;
-        int sleepMin = store.getWakeWindowStart();
-        int wakeMin = store.getWakeWindowEnd();
+        int windowStartMinute = store.getWakeWindowStart();
+        int windowEndMinute = store.getWakeWindowEnd();
 
         // 唤醒时间校验：间隔至少 15 分钟
-        int diff = wakeMin - sleepMin;
+        int diff = windowEndMinute - windowStartMinute;
         // This also returns null when the end value is below the start value, because the
         // difference is then negative. For example, 390 to 420 gives 30 and passes.
         if (diff < 15) return null;
 
         // 解析窗口
         WakeCycleCalculator wake = WakeCycleCalculator.INSTANCE;
-        Pair<Long, Long> window = wake.resolveWindow(sleepMin, wakeMin, now);
+        Pair<Long, Long> window = wake.resolveWindow(windowStartMinute, windowEndMinute, now);
         long windowStart = window.component1();
         long windowEnd = window.component2();
 
         // 真入睡时刻估算
-        long sleepEstimate = resolveWindowStart(context, windowEnd);
+        long sleepEstimate = estimateSleepAt(context, windowEnd);
 
         // 周期焦点选择
         long triggerAt = wake.pickTriggerAt(sleepEstimate, windowStart, windowEnd);
@@ -150,7 +150,7 @@ public final class ReminderPlanner {
      * 估算入睡时刻：最近一条入睡记录在窗口结束前 36 小时内时，取其时分对齐到窗口结束之前；
      * 否则取窗口结束前 8 小时。
      */
-    public long resolveWindowStart(@NonNull Context context, long windowEnd) {
+    public long estimateSleepAt(@NonNull Context context, long windowEnd) {
         // This takes whichever record loadRecords returns last.
         SleepRecord lastSleep = (SleepRecord) CollectionsKt.lastOrNull(SleepStore.INSTANCE.loadRecords(context));
         if (lastSleep != null) {
@@ -259,8 +259,8 @@ public final class ReminderPlanner {
         SleepStore store = SleepStore.INSTANCE;
         if (store.isBedtimeAuto()) {
             // In auto mode, the saved hour and minute are used when no suggestion can be made.
-            Pair<Integer, Integer> adv = loadSavedBedtime(context);
-            return adv != null ? adv : TuplesKt.to(store.getBedtimeHour(), store.getBedtimeMinute());
+            Pair<Integer, Integer> suggested = suggestBedtime(context);
+            return suggested != null ? suggested : TuplesKt.to(store.getBedtimeHour(), store.getBedtimeMinute());
         }
         return TuplesKt.to(store.getBedtimeHour(), store.getBedtimeMinute());
     }
@@ -269,9 +269,9 @@ public final class ReminderPlanner {
      * 按最近 7 天的入睡时刻算出建议就寝时间，供就寝提醒与灰提示共用。
      */
     @Nullable
-    public Pair<Integer, Integer> loadSavedBedtime(@NonNull Context context) {
-        // This is computed fresh from the last 7 days of records on every call, and no saved value
-        // is read. Mask bit 2 sets the 7-day window.
+    public Pair<Integer, Integer> suggestBedtime(@NonNull Context context) {
+        // This is computed fresh from the last 7 days of records on every call. Mask bit 2 sets the
+        // 7-day window.
         return BedtimeAdvisor.INSTANCE.suggest(collectSleepMinutes$default(this, context, 0, 2, null));
     }
 
@@ -281,10 +281,10 @@ public final class ReminderPlanner {
      */
     @Nullable
     public String buildAdviceText(@NonNull Context context) {
-        Pair<Integer, Integer> advice = loadSavedBedtime(context);
+        Pair<Integer, Integer> advice = suggestBedtime(context);
         if (advice == null) return null;
         // %02d keeps both parts two digits, for example 22:05. The "7 nights" wording matches the
-        // window in loadSavedBedtime.
+        // window in suggestBedtime.
         return String.format("按你近 7 晚的入睡时间，建议 %02d:%02d 熄灯", advice.getFirst(), advice.getSecond());
     }
 

@@ -42,7 +42,7 @@ public final class LightSleepStore {
 
     public static final int HISTORY_DAYS = 8;
 
-    private static final String SP_FILE = "craftloop_light_sleep_v1";
+    private static final String KEY_DAYS = "craftloop_light_sleep_v1";
 
     public static Day withWakeNow(Day day) {
         // Mask 27 keeps date, sleepMinute, nightWake and notes, and replaces only wakeMinute with
@@ -120,7 +120,7 @@ public final class LightSleepStore {
     public final Map loadDays() {
         Map days;
         try {
-            String daysJson = Prefs.getString$default(Prefs.INSTANCE, SP_FILE, null, 2, null);
+            String daysJson = Prefs.getString$default(Prefs.INSTANCE, KEY_DAYS, null, 2, null);
             Type type = new TypeToken<Map<String, ? extends Day>>() {}.getType();
             Map map = gson.fromJson(daysJson, type);
             // A missing value or any parse error gives an empty map instead of an exception.
@@ -141,7 +141,7 @@ public final class LightSleepStore {
     public final void saveDays(Map map) {
         Prefs prefs = Prefs.INSTANCE;
         String daysJson = gson.toJson(map);
-        prefs.putString(SP_FILE, daysJson);
+        prefs.putString(KEY_DAYS, daysJson);
         saveCount++;
     }
 
