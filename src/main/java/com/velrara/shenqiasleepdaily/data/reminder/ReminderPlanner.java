@@ -38,8 +38,7 @@ public final class ReminderPlanner {
         // onward is kept, including any dated later than today.
         String threshold = DateKeys.INSTANCE.daysAgoKey(days - 1);
         List<SleepRecord> recent = new ArrayList<>();
-        for (Object item : SleepStore.INSTANCE.loadRecords(context)) {
-            SleepRecord record = (SleepRecord) item;
+        for (SleepRecord record : SleepStore.INSTANCE.loadRecords(context)) {
             if (record.getDate().compareTo(threshold) >= 0) {
                 recent.add(record);
             }
@@ -152,7 +151,7 @@ public final class ReminderPlanner {
      */
     public long estimateSleepAt(@NonNull Context context, long windowEnd) {
         // This takes whichever record loadRecords returns last.
-        SleepRecord lastSleep = (SleepRecord) CollectionsKt.lastOrNull(SleepStore.INSTANCE.loadRecords(context));
+        SleepRecord lastSleep = CollectionsKt.lastOrNull(SleepStore.INSTANCE.loadRecords(context));
         if (lastSleep != null) {
             long gap = windowEnd - lastSleep.getSleepAt();
             // 入睡记录不早于窗口结束或离窗口太远则不可信

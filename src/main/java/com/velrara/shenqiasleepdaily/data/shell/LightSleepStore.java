@@ -103,10 +103,9 @@ public final class LightSleepStore {
     public final String formatDuration(@NonNull Day day) {
         Integer sleep = day.getSleepMinute();
         if (sleep != null) {
-            int bed = sleep;
             Integer wake = day.getWakeMinute();
             if (wake != null) {
-                int diff = wake - bed;
+                int diff = wake - sleep;
                 // A wake minute below the sleep minute counts as crossing midnight. For example,
                 // 23:30 (1410) to 07:15 (435) gives 465, shown as 7 小时 45 分, and equal minutes
                 // give 0 小时 0 分.
@@ -139,9 +138,7 @@ public final class LightSleepStore {
     }
 
     public final void saveDays(Map map) {
-        Prefs prefs = Prefs.INSTANCE;
-        String daysJson = gson.toJson(map);
-        prefs.putString(KEY_DAYS, daysJson);
+        Prefs.INSTANCE.putString(KEY_DAYS, gson.toJson(map));
         saveCount++;
     }
 
